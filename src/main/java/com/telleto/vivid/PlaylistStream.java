@@ -1,0 +1,322 @@
+package com.telleto.vivid;
+
+import a.aa;
+import a.v;
+import a.y;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.d.a.a.b_2;
+import com.google.android.exoplayer2.d.a.a.d;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * An InputStream that reads the segments of an HLS playlist one after another,
+ * decrypting them when the playlist provides a key.
+ */
+public class PlaylistStream extends InputStream {
+  private static final Logger logger = Logger.getLogger(PlaylistStream.class.getName());
+  static v client;
+
+  static d playlistParser = new d();
+  b_2 playlist;
+  Map<String, String> headers;
+  b_2.a_2 currentSegment;
+  InputStream stream;
+  /**
+   * length of current segment.
+   */
+  long segmentLength;
+  /**
+   * total length of all segments opened so far.
+   */
+  long totalBytes;
+  int currentIndex = 0;
+  String contentType = null;
+  Cipher cipher;
+
+  /**
+   * Creates a new instance of PlaylistStream and opens the first stream.
+   *
+   * @param playlist the playlist to read from.
+   * @param headers  headers to use for HTTP requests, can be null.
+   */
+  public PlaylistStream(b_2 playlist, Map<String, String> headers) {
+    // client is static: the first constructor call builds it, and every later instance reuses it
+    // unchanged.
+    if (client == null) {
+      client =
+          new v.a_2()
+              .b(3 * 20, TimeUnit.SECONDS)
+              .a(30, TimeUnit.SECONDS)
+              .c(60, TimeUnit.SECONDS)
+              .a(null)
+              .a();
+    }
+    this.playlist = playlist;
+    this.headers = headers;
+
+    try {
+      b_2.a_2 segment = playlist.l.get(currentIndex);
+      // Only the first segment's key fields are read here. The single cipher built from them then
+      // wraps every segment this stream opens.
+      if (segment.i != null) {
+        aa encryptKeyResponse = openResponse(segment.h);
+        byte[] key = encryptKeyResponse.g().e();
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+
+        // Takes the text after "0x", e.g. "0x1A2B" gives "1A2B".
+        byte[] iv = hexToBytes(segment.i.split("0x")[1]);
+        cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
+
+        encryptKeyResponse.close();
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    openSegment();
+
+    // SEVERE suppresses every info call on this shared logger from here on, including the count on
+    // the next line.
+    logger.setLevel(Level.SEVERE);
+    logger.info("num streams: " + playlist.l.size());
+  }
+
+  /**
+   * Writes the low 16 bytes of the value big-endian and zero-pads shorter input on the left, e.g.
+   * "1A2B" gives fourteen zero bytes, then 0x1A, 0x2B. Digits beyond 16 bytes are dropped.
+   */
+  private byte[] hexToBytes(String hex) {
+    byte[] result = new byte[16];
+    BigInteger value = new BigInteger(hex, 16);
+    BigInteger mask = new BigInteger("ff", 16);
+    for (int i = 0, j = result.length - 1; i < result.length; i++, j--) {
+      BigInteger next = value.shiftRight(i * 8).and(mask);
+      result[j] = next.byteValue();
+    }
+    return result;
+  }
+
+  private String resolveUrl(String url) {
+    try {
+      // Anything not starting with "http" (so https also passes) is resolved against playlist.n.
+      // If resolving throws, the string is returned as given.
+      if (!url.startsWith("http")) {
+        url = new URL(new URL(playlist.n), url).toString();
+      }
+    } catch (MalformedURLException mue) {
+      mue.printStackTrace();
+    }
+    return url;
+  }
+
+  /**
+   * Opens an HTTP response for a URI and applies any HTTP headers.
+   *
+   * @param uri the URI to open.
+   * @return the response, or null if the request failed.
+   */
+  private aa openResponse(String uri) {
+    try {
+      y.a_2 requestBuilder = new y.a_2().a(resolveUrl(uri));
+
+      requestBuilder.b("Connection", "Keep-Alive");
+
+      if (headers != null) {
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+          requestBuilder.b(header.getKey(), header.getValue());
+        }
+      }
+      y request = requestBuilder.b();
+      return client.a(request).a();
+    } catch (Exception ioe) {
+      return null;
+    }
+  }
+
+  /**
+   * Opens the current segment of the current playlist for reading.
+   */
+  private void openSegment() {
+    if (stream != null) {
+      try {
+        stream.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    logger.info("currentIndex: " + currentIndex);
+
+    currentSegment = playlist.l.get(currentIndex);
+
+    try {
+      logger.info(currentSegment.a);
+      aa response = openResponse(currentSegment.a);
+      // segmentLength takes this response's g().b() value. skip divides by it and estimatedLength
+      // multiplies by it.
+      segmentLength = response.g().b();
+
+      contentType = response.g().a().toString();
+
+      totalBytes += segmentLength;
+      stream = response.g().c();
+      // Decryption sits under a 2048-byte buffer, and only when the constructor set a cipher.
+      if (cipher != null) {
+        stream = new BufferedInputStream(new CipherInputStream(stream, cipher), 2048);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * Determines whether the playlist is treated as live, so that it is reloaded when its
+   * segments run out.
+   *
+   * @return true if the playlist is treated as live, otherwise false.
+   */
+  public boolean isLive() {
+    return playlist.f > 0;
+  }
+
+  @Override
+  public int available() throws IOException {
+    return stream == null ? 0 : stream.available();
+  }
+
+  /**
+   * Gets the estimated size of the stream.  This is based off the estimated length of
+   * segments and the number of segments, and may not be accurate.
+   *
+   * @return the length of the current segment times the number of segments.
+   */
+  public long estimatedLength() {
+    return segmentLength * playlist.l.size();
+  }
+
+
+  /**
+   * Returns the total length of all segments opened so far.
+   *
+   * @return total length of the opened segments.
+   */
+  public long getTotalBytes() {
+    return totalBytes;
+  }
+
+  @Override
+  public void close() throws IOException {
+    if (stream != null) {
+      stream.close();
+    }
+  }
+
+  @Override
+  public int read() {
+    // Always -1. Data is delivered only by the array form of read.
+    return -1;
+  }
+
+  @Override
+  public synchronized int read(byte[] buffer, int bufferOffset, int requestedBytes) {
+    try {
+      int result = stream.read(buffer, bufferOffset, requestedBytes);
+      if (result < 0) {
+        // Advances while a later index exists. From the last index, control goes to the live or
+        // end-of-stream handling.
+        if (currentIndex >= 0 && currentIndex < playlist.l.size() - 1) {
+          currentIndex++;
+          openSegment();
+          // Retry on the newly opened segment, so a segment boundary is never returned to the
+          // caller as -1.
+          return read(buffer, bufferOffset, requestedBytes);
+        } else {
+          if (isLive()) {
+            // Reload the playlist up to 20 times, waiting between attempts, until it has moved on.
+            for (int i = 0; i < 20; i++) {
+              aa response = null;
+              try {
+                response = openResponse(playlist.n);
+                b_2 newPlaylist = (b_2) playlistParser.a(Uri.parse(playlist.n), response.g().c());
+                if (newPlaylist != null && newPlaylist.a(playlist)) {
+                  logger.info("Updating to new playlist");
+                  // Moves back by how far playlist.f advanced, then one forward past the finished
+                  // segment. At index 4 with f going from 10 to 12, reading resumes at index 3.
+                  // Out-of-range results restart at 0.
+                  currentIndex = currentIndex - (int) (newPlaylist.f - playlist.f) + 1;
+                  if (currentIndex < 0 || currentIndex > newPlaylist.l.size() - 1) {
+                    currentIndex = 0;
+                  }
+                  playlist = newPlaylist;
+                  openSegment();
+
+                  return read(buffer, bufferOffset, requestedBytes);
+                }
+                // Thread.sleep takes milliseconds, hence playlist.h / 1000. At 0 the next attempt
+                // follows at once.
+                if (playlist.h > 0) {
+                  Thread.sleep(playlist.h / 1000);
+                }
+              } catch (Exception e) {
+                e.printStackTrace();
+              } finally {
+                if (response != null) {
+                  response.close();
+                }
+              }
+            }
+          } else {
+            currentIndex = 0;
+            logger.info("End of stream reached");
+            return -1;
+          }
+        }
+      }
+      // Also reached after 20 reloads bring no new playlist, which passes on the negative result.
+      return result;
+    } catch (IOException ioe) {
+      // A stream closed during the read is reopened at the same segment and read again. Any other
+      // IOException ends the read with -1.
+      if ("closed".equals(ioe.getLocalizedMessage())) {
+        openSegment();
+        return read(buffer, bufferOffset, requestedBytes);
+      } else {
+        return -1;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      return -1;
+    }
+  }
+
+  @Override
+  public long skip(long amountSkipped) throws IOException {
+    logger.info("skip: " + amountSkipped);
+    // amountSkipped is treated as an offset from the start, assuming every segment is
+    // segmentLength bytes. With 1000-byte segments, 2500 opens index 2 and skips 500 into it.
+    int newIndex = (int) (amountSkipped / segmentLength);
+    if (newIndex != currentIndex) {
+      currentIndex = newIndex;
+      openSegment();
+    }
+    stream.skip(amountSkipped % segmentLength);
+    return amountSkipped;
+  }
+}
