@@ -1,8 +1,8 @@
 package com.telleto.vivid;
 
-import a.aa;
-import a.v;
-import a.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.net.Uri;
 
@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class PlaylistStream extends InputStream {
   private static final Logger logger = Logger.getLogger(PlaylistStream.class.getName());
-  static v client;
+  static OkHttpClient client;
 
   static d playlistParser = new d();
   b_2 playlist;
@@ -61,12 +61,12 @@ public class PlaylistStream extends InputStream {
     // unchanged.
     if (client == null) {
       client =
-          new v.a_2()
-              .b(3 * 20, TimeUnit.SECONDS)
-              .a(30, TimeUnit.SECONDS)
-              .c(60, TimeUnit.SECONDS)
-              .a(null)
-              .a();
+          new OkHttpClient.Builder()
+              .readTimeout(3 * 20, TimeUnit.SECONDS)
+              .connectTimeout(30, TimeUnit.SECONDS)
+              .writeTimeout(60, TimeUnit.SECONDS)
+              .cache(null)
+              .build();
     }
     this.playlist = playlist;
     this.headers = headers;
@@ -76,8 +76,8 @@ public class PlaylistStream extends InputStream {
       // Only the first segment's key fields are read here. The single cipher built from them then
       // wraps every segment this stream opens.
       if (segment.i != null) {
-        aa encryptKeyResponse = openResponse(segment.h);
-        byte[] key = encryptKeyResponse.g().e();
+        Response encryptKeyResponse = openResponse(segment.h);
+        byte[] key = encryptKeyResponse.body().bytes();
         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
 
         // Takes the text after "0x", e.g. "0x1A2B" gives "1A2B".
@@ -132,19 +132,19 @@ public class PlaylistStream extends InputStream {
    * @param uri the URI to open.
    * @return the response, or null if the request failed.
    */
-  private aa openResponse(String uri) {
+  private Response openResponse(String uri) {
     try {
-      y.a_2 requestBuilder = new y.a_2().a(resolveUrl(uri));
+      Request.Builder requestBuilder = new Request.Builder().url(resolveUrl(uri));
 
-      requestBuilder.b("Connection", "Keep-Alive");
+      requestBuilder.header("Connection", "Keep-Alive");
 
       if (headers != null) {
         for (Map.Entry<String, String> header : headers.entrySet()) {
-          requestBuilder.b(header.getKey(), header.getValue());
+          requestBuilder.header(header.getKey(), header.getValue());
         }
       }
-      y request = requestBuilder.b();
-      return client.a(request).a();
+      Request request = requestBuilder.build();
+      return client.newCall(request).execute();
     } catch (Exception ioe) {
       return null;
     }
@@ -168,15 +168,15 @@ public class PlaylistStream extends InputStream {
 
     try {
       logger.info(currentSegment.a);
-      aa response = openResponse(currentSegment.a);
-      // segmentLength takes this response's g().b() value. skip divides by it and estimatedLength
+      Response response = openResponse(currentSegment.a);
+      // segmentLength takes this response's body().contentLength() value. skip divides by it and estimatedLength
       // multiplies by it.
-      segmentLength = response.g().b();
+      segmentLength = response.body().contentLength();
 
-      contentType = response.g().a().toString();
+      contentType = response.body().contentType().toString();
 
       totalBytes += segmentLength;
-      stream = response.g().c();
+      stream = response.body().byteStream();
       // Decryption sits under a 2048-byte buffer, and only when the constructor set a cipher.
       if (cipher != null) {
         stream = new BufferedInputStream(new CipherInputStream(stream, cipher), 2048);
@@ -251,10 +251,10 @@ public class PlaylistStream extends InputStream {
           if (isLive()) {
             // Reload the playlist up to 20 times, waiting between attempts, until it has moved on.
             for (int i = 0; i < 20; i++) {
-              aa response = null;
+              Response response = null;
               try {
                 response = openResponse(playlist.n);
-                b_2 newPlaylist = (b_2) playlistParser.a(Uri.parse(playlist.n), response.g().c());
+                b_2 newPlaylist = (b_2) playlistParser.a(Uri.parse(playlist.n), response.body().byteStream());
                 if (newPlaylist != null && newPlaylist.a(playlist)) {
                   logger.info("Updating to new playlist");
                   // Moves back by how far playlist.f advanced, then one forward past the finished
