@@ -1,6 +1,12 @@
 package com.telleto.vivid;
 
+import android.net.Uri;
+
+import com.telleto.vivid.media.MediaStreamInfo;
+
+import java.io.IOException;
 import java.net.URI;
+import java.net.URLConnection;
 
 public class MediaItem extends org.b.a.g.e.s {
     protected URI uri;
@@ -41,5 +47,22 @@ public class MediaItem extends org.b.a.g.e.s {
 
     public String getArtist() {
         return artist;
+    }
+
+    /**
+     * Opens this item's uri; null when it is not set or can't be opened.
+     */
+    public MediaStreamInfo resolve(Uri request) {
+        if (uri == null) {
+            return null;
+        }
+        try {
+            URLConnection connection = uri.toURL().openConnection();
+            return new MediaStreamInfo(connection.getInputStream(), null,
+                    new org.b.a.g.e.c.e(null, null, title, artist, this),
+                    getProtocolInfo().getContentFormatMimeType(), connection.getContentLengthLong());
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
