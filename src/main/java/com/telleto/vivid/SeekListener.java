@@ -7,5 +7,5 @@ public interface SeekListener {
   /*
    * Updates the seek on the given view to the given position.
    */
-  void onSeek(com.telleto.vivid.views.d view, long milliseconds);
+  void onSeek(com.telleto.vivid.views.MediaPlayerView view, long milliseconds);
 }

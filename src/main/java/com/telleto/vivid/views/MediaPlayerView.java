@@ -35,7 +35,7 @@ import android.widget.ViewSwitcher;
 import com.telleto.Analytics;
 import com.telleto.vivid.DeviceStatus;
 import com.telleto.vivid.MediaUtils;
-import com.telleto.vivid.PlaybackListener;
+import com.telleto.vivid.DeviceListener;
 import com.telleto.vivid.PlaylistStream;
 import com.telleto.vivid.R;
 import com.telleto.vivid.VividApp;
@@ -56,6 +56,9 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.b.a.g.e.aa;
 
 public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListener {
@@ -99,7 +102,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
     boolean registered = false;
     private GestureDetector gestureDetector;
-    a.v httpClient = new a.v();
+    OkHttpClient httpClient = new OkHttpClient();
     MediaPlayer mediaPlayer;
 
     String title;
@@ -132,7 +135,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
     };
 
-    PlaybackListener controlListener = new PlaybackListener() {
+    DeviceListener controlListener = new DeviceListener() {
 
         @Override
         public void onValueChanged(String key, int position) {
@@ -288,6 +291,22 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
     }
 
+    /**
+     * A tap shows the controller.
+     */
+    private class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            controls.show();
+            return true;
+        }
+    }
+
     private class HlsWorker extends AsyncTask<Void, Void, Void> {
 
 
@@ -301,14 +320,14 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 String outputFile = root + "/outputHLS"  + new Random().nextInt() + ".ts";
                 LOGGER.info("-------Started Writing to " + outputFile);
                 OutputStream output = new FileOutputStream(outputFile);
-                a.y req = new a.y.a_2()
-                        .a(url)
-                        .b("Connection", "Keep-Alive").b();
-                a.aa resp = httpClient.a(req).a();
+                Request req = new Request.Builder()
+                        .url(url)
+                        .header("Connection", "Keep-Alive").build();
+                Response resp = httpClient.newCall(req).execute();
                 DlnaRequestHandler.MediaSource source = new DlnaRequestHandler.MediaSource();
                 source.url = url;
-                source.stream = resp.g().c();
-                source.mimeType = resp.g().a().toString();
+                source.stream = resp.body().byteStream();
+                source.mimeType = resp.body().contentType().toString();
                 source = DlnaRequestHandler.resolveSource(source, httpClient);
                 // The cast holds only if resolveSource returns a playlist source. Otherwise the
                 // ClassCastException falls into the catch below and nothing is copied.
