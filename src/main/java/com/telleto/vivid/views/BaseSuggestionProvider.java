@@ -13,8 +13,8 @@ import com.telleto.vivid.adapters.SuggestionAdapter;
 import com.telleto.vivid.model.HistoryItem;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 
-import a.v;
-import a.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,13 +132,13 @@ public abstract class BaseSuggestionProvider extends SuggestionProvider {
 	public void loadSuggestions(String query) {
 		String suggestUrl = buildSuggestUrl(query);
 
-		v client = new v();
-		y httpRequest = new y.a_2()
-			.a(suggestUrl)
-			.b();
+		OkHttpClient client = new OkHttpClient();
+		Request httpRequest = new Request.Builder()
+			.url(suggestUrl)
+			.build();
 
 		try {
-			String body = client.a(httpRequest).a().g().f();
+			String body = client.newCall(httpRequest).execute().body().string();
 			extraSuggestions = fetchSuggestions(query, body);
 			boolean hasDevices = app.hasDevices();
 			if (hasDevices) {

@@ -92,7 +92,7 @@ public class ViewManager implements ViewHost {
                     } else {
                         url = suggestionProvider.buildSearchUrl(query);
                     }
-                    androidx.core.i.g.a(item);
+                    item.collapseActionView();
                     Analytics.trackEvent("searches", query, url);
                     // When the user picked a history suggestion, that entry's stored URL is opened
                     // instead of the URL computed above.
@@ -487,7 +487,7 @@ public class ViewManager implements ViewHost {
 
     public void hideKeyboard() {
         if (searchMenuItem != null) {
-            androidx.core.i.g.a(searchMenuItem);
+            searchMenuItem.collapseActionView();
             ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(suggestionView.getWindowToken(), 0);
         }
     }

@@ -1,0 +1,5 @@
+package com.telleto.vivid.views;
+
+public interface QueryListener {
+  void onQuerySubmitted(String query);
+}
