@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerTest.Video.class)
 public class PlayerTest {
   /** Records what the player hands its VideoView. */
   @Implements(VideoView.class)
