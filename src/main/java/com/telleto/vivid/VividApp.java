@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.config.SocketConfig;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
 
 public class VividApp extends Application {
@@ -33,6 +34,7 @@ public class VividApp extends Application {
       try {
         ServerBootstrap.bootstrap()
             .setListenerPort(PORT)
+            .setSocketConfig(SocketConfig.custom().setSoReuseAddress(true).build())
             .registerHandler("*", new DlnaRequestHandler(this, mediaLibrary))
             .create()
             .start();
