@@ -34,14 +34,6 @@ public abstract class f {
     return title;
   }
 
-  public String getCreator() {
-    return creator;
-  }
-
-  public List<s> getResources() {
-    return resources;
-  }
-
   public s getFirstResource() {
     return resources.isEmpty() ? null : resources.get(0);
   }

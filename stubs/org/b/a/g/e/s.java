@@ -28,8 +28,4 @@ public class s {
   public o getProtocolInfo() {
     return protocolInfo;
   }
-
-  public Long getDuration() {
-    return duration;
-  }
 }
