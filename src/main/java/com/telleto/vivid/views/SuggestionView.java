@@ -1,6 +1,7 @@
 package com.telleto.vivid.views;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 
@@ -16,7 +17,10 @@ public class SuggestionView extends AutoCompleteTextView {
     setSingleLine();
     setImeOptions(EditorInfo.IME_ACTION_GO);
     setOnEditorActionListener((view, actionId, event) -> {
-      provider.submitQuery(getText().toString());
+      // a hardware enter comes as a down and an up event: submit once
+      if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+        provider.submitQuery(getText().toString());
+      }
       return true;
     });
     setOnItemClickListener((parent, view, position, id) ->
