@@ -34,14 +34,19 @@ public class QueueContainer {
   }
 
   /**
-   * The MIME type for a URL's extension; ".m3u8" is HLS.
+   * The MIME type for a URL's extension, or null when it has none; ".m3u8" is HLS.
+   */
+  public static String findMimeType(String url) {
+    String extension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.ROOT);
+    return extension.equals("m3u8") ? "application/x-mpegURL"
+        : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+  }
+
+  /**
+   * The MIME type for a URL's extension; video/mp4 when it has none.
    */
   public static String getMimeType(String url) {
-    String extension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.ROOT);
-    if (extension.equals("m3u8")) {
-      return "application/x-mpegURL";
-    }
-    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    String mimeType = findMimeType(url);
     return mimeType == null ? "video/mp4" : mimeType;
   }
 

@@ -5,17 +5,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.telleto.vivid.VividApp;
 import com.telleto.vivid.activities.PlayerActivity;
+import com.telleto.vivid.containers.QueueContainer;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 import com.telleto.vivid.model.HistoryItem;
-
-import java.util.Locale;
 
 /**
  * A web page of the stack. Its loading, progress and title go to the host while it is shown, a
@@ -85,9 +83,7 @@ public class MediaSitePage implements ViewPage {
    * Video, audio or HLS by the MIME type of the URL's extension.
    */
   static boolean isMedia(String url) {
-    String extension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase(Locale.ROOT);
-    String type = extension.equals("m3u8") ? "application/x-mpegURL"
-        : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    String type = QueueContainer.findMimeType(url);
     return type != null && (type.startsWith("video/") || type.startsWith("audio/")
         || type.equals("application/x-mpegURL"));
   }
