@@ -46,9 +46,18 @@ public class PlaylistStream extends InputStream {
    * total length of all segments opened so far.
    */
   long totalBytes;
+  /**
+   * bytes read or skipped in the current segment.
+   */
+  long segmentPosition;
   int currentIndex = 0;
   String contentType = null;
   Cipher cipher;
+  /**
+   * the AES key last fetched, and the URI it came from.
+   */
+  SecretKeySpec keySpec;
+  String keyUri;
 
   /**
    * Creates a new instance of PlaylistStream and opens the first stream.
@@ -71,25 +80,6 @@ public class PlaylistStream extends InputStream {
     this.playlist = playlist;
     this.headers = headers;
 
-    try {
-      b_2.a_2 segment = playlist.l.get(currentIndex);
-      // Only the first segment's key fields are read here. The single cipher built from them then
-      // wraps every segment this stream opens.
-      if (segment.i != null) {
-        Response encryptKeyResponse = openResponse(segment.h);
-        byte[] key = encryptKeyResponse.body().bytes();
-        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-
-        // Takes the text after "0x", e.g. "0x1A2B" gives "1A2B".
-        byte[] iv = hexToBytes(segment.i.split("0x")[1]);
-        cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
-        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
-
-        encryptKeyResponse.close();
-      }
-    } catch (Exception e) {
-      e.printStackTrace();
-    }
     openSegment();
 
     // SEVERE suppresses every info call on this shared logger from here on, including the count on
@@ -162,11 +152,31 @@ public class PlaylistStream extends InputStream {
       }
     }
 
+    // A segment that fails to open leaves no stream, so reading ends instead of reopening it.
+    stream = null;
     logger.info("currentIndex: " + currentIndex);
 
     currentSegment = playlist.l.get(currentIndex);
 
     try {
+      // Each segment's own key fields build its cipher. A key that can't be set up leaves the
+      // segment unopened, so encrypted data is never passed on as it is.
+      cipher = null;
+      if (currentSegment.i != null) {
+        // The key is fetched again only when its URI changes.
+        if (!currentSegment.h.equals(keyUri)) {
+          Response encryptKeyResponse = openResponse(currentSegment.h);
+          byte[] key = encryptKeyResponse.body().bytes();
+          keySpec = new SecretKeySpec(key, "AES");
+          keyUri = currentSegment.h;
+          encryptKeyResponse.close();
+        }
+
+        // Takes the text after "0x" or "0X", e.g. "0x1A2B" gives "1A2B".
+        byte[] iv = hexToBytes(currentSegment.i.substring(2));
+        cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
+      }
       logger.info(currentSegment.a);
       Response response = openResponse(currentSegment.a);
       // segmentLength takes this response's body().contentLength() value. skip divides by it and estimatedLength
@@ -176,8 +186,9 @@ public class PlaylistStream extends InputStream {
       contentType = response.body().contentType().toString();
 
       totalBytes += segmentLength;
+      segmentPosition = 0;
       stream = response.body().byteStream();
-      // Decryption sits under a 2048-byte buffer, and only when the constructor set a cipher.
+      // Decryption sits under a 2048-byte buffer, and only when this segment has a cipher.
       if (cipher != null) {
         stream = new BufferedInputStream(new CipherInputStream(stream, cipher), 2048);
       }
@@ -290,11 +301,15 @@ public class PlaylistStream extends InputStream {
         }
       }
       // Also reached after 20 reloads bring no new playlist, which passes on the negative result.
+      if (result > 0) {
+        segmentPosition += result;
+      }
       return result;
     } catch (IOException ioe) {
-      // A stream closed during the read is reopened at the same segment and read again. Any other
-      // IOException ends the read with -1.
-      if ("closed".equals(ioe.getLocalizedMessage())) {
+      // A stream closed during the read, the plain one or the decrypting buffer, is reopened at the
+      // same segment and read again. Any other IOException ends the read with -1.
+      if ("closed".equals(ioe.getLocalizedMessage())
+          || "Stream closed".equals(ioe.getLocalizedMessage())) {
         openSegment();
         return read(buffer, bufferOffset, requestedBytes);
       } else {
@@ -309,14 +324,19 @@ public class PlaylistStream extends InputStream {
   @Override
   public long skip(long amountSkipped) throws IOException {
     logger.info("skip: " + amountSkipped);
-    // amountSkipped is treated as an offset from the start, assuming every segment is
-    // segmentLength bytes. With 1000-byte segments, 2500 opens index 2 and skips 500 into it.
-    int newIndex = (int) (amountSkipped / segmentLength);
+    // amountSkipped counts from the current position, assuming every segment is segmentLength
+    // bytes. With 1000-byte segments, 2500 from the start opens index 2 and skips 500 into it. A
+    // skip past the last segment stops at its end, and with an unknown length (0 or -1) only the
+    // current segment is skipped in. Returns the bytes actually skipped.
+    long start = currentIndex * segmentLength + segmentPosition;
+    long target = start + amountSkipped;
+    int newIndex = segmentLength > 0
+        ? (int) Math.min(target / segmentLength, playlist.l.size() - 1) : currentIndex;
     if (newIndex != currentIndex) {
       currentIndex = newIndex;
       openSegment();
     }
-    stream.skip(amountSkipped % segmentLength);
-    return amountSkipped;
+    segmentPosition += stream.skip(target - currentIndex * segmentLength - segmentPosition);
+    return currentIndex * segmentLength + segmentPosition - start;
   }
 }

@@ -35,8 +35,8 @@ public class UrlPlaylistSource implements PlaylistSource {
   @Override
   public List<String> readUrls() {
     List<String> urls = new LinkedList<String>();
-    // A null reader yields an empty list. After an IOException the loop simply calls readLine
-    // again.
+    // A null reader yields an empty list. Reading stops at the end or at an IOException, keeping
+    // the urls read so far, and the reader is then closed.
     while (reader != null) {
       try {
         String line = reader.readLine();
@@ -50,7 +50,15 @@ public class UrlPlaylistSource implements PlaylistSource {
         }
       } catch (IOException ioe) {
         ioe.printStackTrace();
+        break;
       }
+    }
+    try {
+      if (reader != null) {
+        reader.close();
+      }
+    } catch (IOException ioe) {
+      ioe.printStackTrace();
     }
     return urls;
   }

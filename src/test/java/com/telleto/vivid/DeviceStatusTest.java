@@ -125,16 +125,27 @@ public class DeviceStatusTest implements DeviceListener {
     }
   }
 
-  @Test public void rawUrlIsProxiedAndOthersRefused() throws Exception {
+  @Test public void queuedRawUrlIsProxiedAndOthersRefused() throws Exception {
     try (TestServer origin = new TestServer().serve("/clip.mp4", "video/mp4", "raw")) {
       String server = "http://127.0.0.1:" + VividApp.PORT;
+      assertEquals(404, fetch(server + "/" + origin.url("/clip.mp4"), new Request.Builder()).code());
+      QueueContainer.getInstance().addItem(origin.url("/clip.mp4"), "Clip", null, null);
       assertEquals("raw", fetch(server + "/" + origin.url("/clip.mp4"), new Request.Builder())
           .body().string());
-      assertEquals("/clip.mp4", origin.paths.get(0));
+      assertEquals(List.of("/clip.mp4"), origin.paths);
+      assertEquals(origin.url("").substring(7), origin.requests.get(0).getFirst("Host"));
       assertEquals(404, fetch(server + "/nothing", new Request.Builder()).code());
       assertEquals(501, fetch(server + "/nothing", new Request.Builder()
           .post(RequestBody.create(null, "x"))).code());
     }
+  }
+
+  @Test public void unreachableOriginGivesBadGateway() throws Exception {
+    TestServer origin = new TestServer();
+    origin.close();
+    c_2 tv = renderer();
+    play(origin.url("/gone.mp4"), null);
+    assertEquals(502, get(tv).code());
   }
 
   @Test public void playlistFillsQueueAndStopStops() throws Exception {

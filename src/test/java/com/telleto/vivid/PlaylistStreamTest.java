@@ -49,7 +49,7 @@ public class PlaylistStreamTest {
 
   @Test public void decryptsAes128() throws Exception {
     byte[] key = b("0123456789abcdef"), iv = new byte[16];
-    String hex = "0x";
+    String hex = "0X";
     for (int i = 0; i < 16; i++) hex += Integer.toHexString((iv[i] = (byte) (0x80 + i)) & 0xff);
     s.serve("/v/key", "application/octet-stream", key);
     Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -58,12 +58,36 @@ public class PlaylistStreamTest {
     PlaylistStream p = open("#EXT-X-KEY:METHOD=AES-128,URI=\"key\",IV=" + hex + "\n",
         c.doFinal(b("segment one, over a block")), c.doFinal(b("and two")));
     assertEquals("segment one, over a blockand two", read(p, 99));
+    p.close(); // as the server's response does; a repeated request reads it again
+    assertEquals("segment one, over a blockand two", read(p, 99));
   }
 
-  @Test public void skipLandsInSegment() throws Exception {
+  @Test public void keyWithoutIvUsesSequenceNumberAndMissingKeyGivesNothing() throws Exception {
+    byte[] key = b("0123456789abcdef"), iv = new byte[16];
+    s.serve("/v/key", "application/octet-stream", key);
+    Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+    byte[] one = c.doFinal(b("one, "));
+    iv[15] = 1;
+    c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+    String k = "#EXT-X-KEY:METHOD=AES-128,URI=\"key\"\n";
+    assertEquals("one, two", read(open(k, one, c.doFinal(b("two"))), 99));
+    assertEquals("", read(open(k.replace("key", "gone"), one), 99));
+  }
+
+  @Test public void skipCountsFromPositionUpToEnd() throws Exception {
     PlaylistStream p = open("", b("abcd"), b("efgh"), b("ijkl"));
-    p.skip(9);
+    assertEquals("abcd", read(p, 4));
+    assertEquals(5, p.skip(5));
     assertEquals("jkl", read(p, 99));
+    assertEquals(12, open("", b("abcd"), b("efgh"), b("ijkl")).skip(99));
+  }
+
+  @Test(timeout = 20000) public void segmentThatFailsEndsStream() throws Exception {
+    PlaylistStream p = open("", b("first|"), b("second"));
+    assertEquals("first|", read(p, 6));
+    s.close();
+    assertEquals("", read(p, 99));
   }
 
   @Test(timeout = 5000) public void liveReloads() throws Exception {

@@ -2,6 +2,8 @@ package com.telleto.vivid;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.*;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -19,6 +21,22 @@ public class UrlPlaylistSourceTest {
       assertTrue(src.readUrls().isEmpty());
       src.open(s.url("/p.m3u"));
       src.open("not a url");
+      assertTrue(src.readUrls().isEmpty());
+    }
+  }
+
+  @Test(timeout = 5000)
+  public void brokenBodyEndsReading() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try (Socket c = server.accept()) {
+          c.getInputStream().read(new byte[999]);
+          c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n".getBytes());
+        } catch (IOException e) {
+        }
+      }).start();
+      UrlPlaylistSource src = new UrlPlaylistSource();
+      src.open("http://127.0.0.1:" + server.getLocalPort() + "/");
       assertTrue(src.readUrls().isEmpty());
     }
   }

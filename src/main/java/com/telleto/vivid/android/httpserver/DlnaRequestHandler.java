@@ -266,21 +266,23 @@ public class DlnaRequestHandler implements HttpRequestHandler {
             }
 
             if (item == null) {
-                //If not found, try the raw url
+                //If not found, try the raw url, when it is one that the play queue holds
                 String httpImpl = uri;
                 int hindex = httpImpl.indexOf("http");
-                if (hindex != -1) {
+                if (hindex != -1 && QueueContainer.getInstance().findDidlItem(httpImpl.substring(hindex)) != null) {
                     URL castUrl = new URL(httpImpl.substring(hindex));
                     Request.Builder b = new Request.Builder().url(castUrl).method(method, null).header("Connection", "Keep-Alive");
                     try {
                         for (Header header : request.getAllHeaders()) {
-                            b.header(header.getName(), header.getValue());
+                            if (!header.getName().equalsIgnoreCase("Host"))
+                                b.header(header.getName(), header.getValue());
                         }
 
                         Request exreq = b.build();
                         Response exres = httpClient.newCall(exreq).execute();
                         InputStreamEntity entity = new InputStreamEntity(exres.body().byteStream(), exres.body().contentLength());
-                        entity.setContentType(exres.body().contentType().toString());
+                        if (exres.body().contentType() != null)
+                            entity.setContentType(exres.body().contentType().toString());
                         for (String respHeaderName : exres.headers().names()) {
                             for (String respHeaderValue : exres.headers().values(respHeaderName)) {
                                 if (respHeaderName != null &&
@@ -348,9 +350,9 @@ public class DlnaRequestHandler implements HttpRequestHandler {
 
         if (source.stream == null) {
             source.url = streamUrl;
-            URL realStreamUrl = new URL(streamUrl);
+            URL realStreamUrl = streamUrl == null ? null : new URL(streamUrl);
 
-            if (realStreamUrl.getProtocol() == null || realStreamUrl.getProtocol().length() == 0) {
+            if (realStreamUrl == null || realStreamUrl.getProtocol() == null || realStreamUrl.getProtocol().length() == 0) {
                 response.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
             }
@@ -383,7 +385,7 @@ public class DlnaRequestHandler implements HttpRequestHandler {
                     break;
                 } catch (Exception e) {
                     if (retried) {
-                        Analytics.trackStatus("Proxy Failed", e.getMessage(), deviceInfo, exres.code());
+                        Analytics.trackStatus("Proxy Failed", e.getMessage(), deviceInfo, exres == null ? HttpStatus.SC_BAD_GATEWAY : exres.code());
                         e.printStackTrace();
                     } else
                         retried = true;
@@ -391,6 +393,7 @@ public class DlnaRequestHandler implements HttpRequestHandler {
             }
 
             if (exres == null || source.stream == null) {
+                response.setStatusCode(HttpStatus.SC_BAD_GATEWAY);
                 return;
             }
 
@@ -451,6 +454,9 @@ public class DlnaRequestHandler implements HttpRequestHandler {
                     resolvedCache.put(hostHeader + path, ms);
             }
 
+            // the playlist's own response was read by the parser and is done with
+            if (ms != source)
+                exres.close();
             source = ms;
             //Ignore the range request for playlists
         }
