@@ -111,7 +111,6 @@ public class DeviceStatus {
     }
     MediaItem media = new MediaItem(URI.create(url), new o(QueueContainer.getMimeType(url), "*"),
         null, artist, null, (long) duration, null, null, null, null, null, null);
-    media.setUri(URI.create(url));
     media.setTitle(title);
     media.setArtist(artist);
     String path = VividApp.mediaLibrary.addItem(media);

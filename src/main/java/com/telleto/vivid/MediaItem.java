@@ -20,9 +20,8 @@ public class MediaItem extends org.b.a.g.e.s {
     public MediaItem(URI uri, org.b.a.g.e.o itemClass, Long childCount, String creator, Long size,
                      Long duration, Long bitrate, Long sampleFrequency, Long bitsPerSample,
                      String protection, String type, String lang) {
-        // The uri goes only to the superclass. This class's uri field stays null until setUri is
-        // called.
         super(uri, itemClass, childCount, creator, size, duration, bitrate, sampleFrequency, bitsPerSample, protection, type, lang);
+        this.uri = uri;
     }
 
     public URI getUri() {

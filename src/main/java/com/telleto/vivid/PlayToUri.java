@@ -15,7 +15,7 @@ public class PlayToUri {
     int offset = "playTo://".length();
     String[] parts = uriString.substring(offset).split("/");
     deviceId = parts[0];
-    mediaId = parts[1];
+    mediaId = parts.length > 1 ? parts[1] : null;
   }
 
   public String getDeviceId() {

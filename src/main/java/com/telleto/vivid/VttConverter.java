@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 public class VttConverter {
 
@@ -16,13 +17,13 @@ public class VttConverter {
     };
 
     /**
-     * Reads numbered cues. The number line is dropped, commas in the next line become dots
-     * (00:00:01,500 becomes 00:00:01.500), and text lines are copied through the blank line ending
-     * the cue.
+     * Reads numbered cues, in and out as UTF-8. Blank lines before a number are skipped, the number
+     * line is dropped, commas in the next line become dots (00:00:01,500 becomes 00:00:01.500),
+     * and text lines are copied through the blank line ending the cue.
      */
     public static void convertToVtt(InputStream srcStream, OutputStream dstStream) throws IOException {
-        InputStreamReader inputStream = new InputStreamReader(srcStream);
-        OutputStreamWriter outputStream = new OutputStreamWriter(dstStream);
+        InputStreamReader inputStream = new InputStreamReader(srcStream, StandardCharsets.UTF_8);
+        OutputStreamWriter outputStream = new OutputStreamWriter(dstStream, StandardCharsets.UTF_8);
 
         BufferedReader br = new BufferedReader(inputStream);
 
@@ -34,6 +35,9 @@ public class VttConverter {
         while((s = br.readLine()) != null) {
             switch(state) {
                 case Number: {
+                    if (s.trim().length() == 0) {
+                        break;
+                    }
                     state = ParseState.TimeStamp;
                     break;
                 }

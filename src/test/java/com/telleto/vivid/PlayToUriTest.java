@@ -14,6 +14,7 @@ public class PlayToUriTest {
     PlayToUri p = new PlayToUri(Uri.parse("playTo://dev42/media7"));
     assertEquals("dev42", p.getDeviceId());
     assertEquals("media7", p.getMediaId());
+    assertNull(new PlayToUri(Uri.parse("playTo://dev42")).getMediaId());
     p = new PlayToUri(Uri.parse("http://dev42/media7"));
     assertNull(p.getDeviceId());
     assertNull(p.getMediaId());
