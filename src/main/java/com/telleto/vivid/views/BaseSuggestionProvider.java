@@ -36,18 +36,22 @@ public abstract class BaseSuggestionProvider extends SuggestionProvider {
 	 * example, 2 entries and 3 extras give a count of 5, and position 3 reads extraSuggestions[1].
 	 */
 	class SuggestionCursor extends BaseCursor {
+		// This cursor's own rows: a later query replaces the provider's lists, not these.
+		private final List<HistoryItem> entries;
+		private final String[] extraSuggestions;
 
 		public SuggestionCursor(CharSequence constraint) {
 			super();
-			// A null constraint fetches nothing and exposes the current lists.
-			if (constraint == null) {
-				return;
-			}
+			// A null constraint fetches nothing and takes the current lists.
 			try {
-				loadSuggestions( constraint.toString());
+				if (constraint != null) {
+					loadSuggestions( constraint.toString());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			entries = BaseSuggestionProvider.this.entries;
+			extraSuggestions = BaseSuggestionProvider.this.extraSuggestions;
 		}
 
 		boolean isValidPosition() {
@@ -127,7 +131,8 @@ public abstract class BaseSuggestionProvider extends SuggestionProvider {
 
 	/**
 	 * This call blocks on the network. History entries are only refreshed when devices exist,
-	 * otherwise the previous list stays. On any failure the remote suggestions are cleared.
+	 * otherwise the previous list stays. A failed remote request clears the remote suggestions and
+	 * still refreshes the history; on any other failure the remote suggestions are cleared.
 	 */
 	public void loadSuggestions(String query) {
 		String suggestUrl = buildSuggestUrl(query);
@@ -138,8 +143,12 @@ public abstract class BaseSuggestionProvider extends SuggestionProvider {
 			.build();
 
 		try {
-			String body = client.newCall(httpRequest).execute().body().string();
-			extraSuggestions = fetchSuggestions(query, body);
+			try {
+				String body = client.newCall(httpRequest).execute().body().string();
+				extraSuggestions = fetchSuggestions(query, body);
+			} catch (Exception e) {
+				extraSuggestions = new String[0];
+			}
 			boolean hasDevices = app.hasDevices();
 			if (hasDevices) {
                 DeviceManagerImpl deviceManager = DeviceManagerImpl.getInstance();

@@ -461,7 +461,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             }
             String type = org.b.a.g.e.c.m.class.isAssignableFrom(item.getClass()) ? "video" : "audio";
 
-            play(uri, type, playlist, null, null, null, loop, local, false, shuffled, null, null);
+            play(uri, item.getTitle(), playlist, null, null, null, loop, local, type.equals("video"), shuffled, null, null);
         } catch (Exception ex) {
             Analytics.logException("MediaPlayer", ex);
         }
@@ -690,8 +690,8 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         // A timeout of 0 keeps the controller visible until it is hidden explicitly.
         controls.show(0);
         started = true;
-        // The null check keeps repeated calls from stacking timers. The field is cleared only by
-        // the timer itself, after it fires.
+        // The null check keeps repeated calls from stacking timers. The field is cleared by the
+        // timer itself, after it fires, or when the view is detached.
         if (hideTimer != null) {
             return;
         }
@@ -747,7 +747,11 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        //Unregister listeners when detached from window
+        //Unregister listeners and stop the status timer when detached from window
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
+        }
         if (playbackSession != null) {
             registered = false;
             playbackSession.removeListener(controlListener);

@@ -340,7 +340,8 @@ public class ViewManager implements ViewHost {
             View content = page.getContentView();
             content.setTag(R.id.viewTag, page);
 
-            // Pages only go into the flipper once it is attached to a parent.
+            // Pages only go into the flipper once it is attached to a parent: until then the push
+            // waits in the flipper's queue, which runs when it is attached.
             if (viewFlipper != null && viewFlipper.getParent() != null) {
                 setTitle(null);
                 // Re-pushing a view that is already a child would make addView throw because the
@@ -369,7 +370,8 @@ public class ViewManager implements ViewHost {
                     viewFlipper.removeViewAt(0);
                 }
             } else {
-                addPage(page);
+                getViewFlipper().post(() -> pushPage(page));
+                return;
             }
 
             if (viewChangeListener != null) {

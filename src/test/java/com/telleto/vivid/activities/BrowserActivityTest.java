@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -11,10 +12,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -175,6 +178,23 @@ public class BrowserActivityTest {
     assertEquals("https://duckduckgo.com/?q=cats", shown());
     a.onBackPressed();
     assertEquals("https://www.example.com/cat/", shown());
+    CursorAdapter adapter = (CursorAdapter) box.getAdapter();
+    Cursor ca = adapter.runQueryOnBackgroundThread("ca");
+    server.close(); // offline: the history still follows the query, and a shown cursor keeps its rows
+    assertEquals(0, adapter.runQueryOnBackgroundThread("zz").getCount());
+    assertEquals(3, ca.getCount());
+  }
+
+  @Test
+  public void pageOpenedBeforeFlipperIsAttachedShowsOnAttach() {
+    start(null);
+    ViewGroup flipper = a.viewManager.getViewFlipper(), pages = a.findViewById(R.id.pages);
+    pages.removeView(flipper);
+    a.viewManager.openUrl("http://a.test/");
+    idle();
+    pages.addView(flipper);
+    idle();
+    assertEquals("http://a.test/", shown());
   }
 
   @Test

@@ -216,6 +216,8 @@ public class PlayerTest {
     player.showControls();
     player.controlListener.onValueChanged("NO_MEDIA_PRESENT", 0);
     assertTrue(status().contains("NO MEDIA PRESENT"));
+    controller.destroy();
+    assertNull(player.hideTimer);
   }
 
   @Test
