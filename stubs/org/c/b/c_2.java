@@ -1,4 +1,4 @@
-// Stand-in for an XML-escaping helper (no registry serves these obfuscated names).
+// Stand-in for an XML-escaping helper (no registry here serves that library).
 package org.c.b;
 
 /** XML escaping. */

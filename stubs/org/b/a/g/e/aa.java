@@ -1,4 +1,4 @@
-// Stand-in for the UPnP library's AVTransport state enum (no registry serves these obfuscated names).
+// Stand-in for the UPnP library's AVTransport state enum (no registry here serves that library).
 package org.b.a.g.e;
 
 /** A renderer's transport state. */

@@ -1,4 +1,4 @@
-// Stand-in for the UPnP library's protocol info (no registry serves these obfuscated names).
+// Stand-in for the UPnP library's protocol info (no registry here serves that library).
 package org.b.a.g.e;
 
 /** A resource's protocol info, "http-get:*:<mime type>:<additional info>". */

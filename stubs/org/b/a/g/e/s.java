@@ -1,4 +1,4 @@
-// Stand-in for the UPnP library's DIDL-Lite resource (no registry serves these obfuscated names).
+// Stand-in for the UPnP library's DIDL-Lite resource (no registry here serves that library).
 package org.b.a.g.e;
 
 import java.net.URI;

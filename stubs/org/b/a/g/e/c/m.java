@@ -1,4 +1,4 @@
-// Stand-in for the UPnP library's DIDL-Lite video item (no registry serves these obfuscated names).
+// Stand-in for the UPnP library's DIDL-Lite video item (no registry here serves that library).
 package org.b.a.g.e.c;
 
 import org.b.a.g.e.s;

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's HLS media playlist (no registry serves these obfuscated names).
+// Stand-in for ExoPlayer's HLS media playlist (no registry here serves that library).
 package com.google.android.exoplayer2.d.a.a;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's HLS playlist base class (no registry serves these obfuscated names).
+// Stand-in for ExoPlayer's HLS playlist base class (no registry here serves that library).
 package com.google.android.exoplayer2.d.a.a;
 
 /** An HLS playlist: master (a_2) or media (b_2). */

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's HLS playlist parser (no registry serves these obfuscated names).
+// Stand-in for ExoPlayer's HLS playlist parser (no registry here serves that library).
 package com.google.android.exoplayer2.d.a.a;
 
 import android.net.Uri;
