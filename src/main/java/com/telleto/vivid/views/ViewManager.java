@@ -35,8 +35,8 @@ public class ViewManager implements ViewHost {
     private Activity activity;
     private Context context;
 
-    static Context settings;
-    private static Refreshable settings2;
+    static Context appContext;
+    private static Refreshable settings;
     private TextView titleView;
     private ProgressBar progressBar;
     private ViewFlipper viewFlipper = null;
@@ -60,8 +60,8 @@ public class ViewManager implements ViewHost {
         this.context = context;
         // The application context is stored once, on the first construction, so the static field
         // does not keep an activity alive. It must be set before getViewFactory() is called below.
-        if (settings==null)
-            settings = context.getApplicationContext();
+        if (appContext==null)
+            appContext = context.getApplicationContext();
         // Android only accepts window features before the activity's content view is set, so this
         // object has to be built before that happens.
         activity.requestWindowFeature(Window.FEATURE_PROGRESS);
@@ -70,7 +70,7 @@ public class ViewManager implements ViewHost {
     }
 
     public static void setSettings(Refreshable settings) {
-        ViewManager.settings2 = settings;
+        ViewManager.settings = settings;
     }
 
     public void setupSearch(final MenuItem item, final SuggestionView suggestionView) {
@@ -175,7 +175,7 @@ public class ViewManager implements ViewHost {
     }
 
     public static Refreshable getSettings() {
-        return settings2;
+        return settings;
     }
 
     public static final boolean isDebug() {
@@ -185,11 +185,11 @@ public class ViewManager implements ViewHost {
     private static ImageLoader imageLoader;
 
     /**
-     * Created lazily with whatever the static settings field holds at the first call.
+     * Created lazily with whatever the static appContext field holds at the first call.
      */
     public static ImageLoader getViewFactory() {
         if (imageLoader == null) {
-            imageLoader = new DefaultViewFactory(settings);
+            imageLoader = new DefaultViewFactory(appContext);
         }
         return imageLoader;
     }
@@ -500,7 +500,7 @@ public class ViewManager implements ViewHost {
         }
         // The page's action view is fetched before the container is cleared. If it is the same
         // view already shown, removeAllViews detaches it, so addView does not fail.
-        View actionView = getActionView2();
+        View actionView = getActionView();
         actionContainer.removeAllViews();
         if (actionView != null) {
             actionContainer.addView(actionView);
@@ -521,7 +521,7 @@ public class ViewManager implements ViewHost {
      */
     BaseSuggestionProvider suggestionProvider;
 
-    public View getActionView2() {
+    public View getActionView() {
         return getCurrentPage() != null ? getCurrentPage().getActionView() : null;
     }
 
