@@ -3,9 +3,9 @@ package com.telleto.vivid;
 import org.b.a.g.e.aa;
 
 public interface DeviceListener {
-  boolean isSupported(org.b.a.g.e.c.e device);
+  boolean isSupported(org.b.a.g.e.c.e item);
 
-  void onDeviceFound(aa remoteDevice);
+  void onStateChanged(aa state);
 
-  void onValueChanged(String var, int val);
+  void onValueChanged(String key, int position);
 }

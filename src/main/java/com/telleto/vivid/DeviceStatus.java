@@ -146,7 +146,7 @@ public class DeviceStatus {
 
   private void notifyState(aa state, int position) {
     for (DeviceListener listener : listeners) {
-      listener.onDeviceFound(state);
+      listener.onStateChanged(state);
       listener.onValueChanged(state.name(), position);
     }
   }

@@ -31,7 +31,7 @@ public class DeviceStatusTest implements DeviceListener {
   final OkHttpClient http = new OkHttpClient();
 
   public boolean isSupported(e item) { return true; }
-  public void onDeviceFound(aa state) { heard.add("" + state); }
+  public void onStateChanged(aa state) { heard.add("" + state); }
   public void onValueChanged(String name, int value) { heard.add(name + value); }
 
   @Before public void listen() { status.addListener(this); }

@@ -147,7 +147,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
 
         @Override
-        public void onDeviceFound(aa info) {
+        public void onStateChanged(aa info) {
             // Listener callbacks may arrive off the UI thread, so view changes are posted to it.
             activity.runOnUiThread(() -> {
                 updateState(info);
