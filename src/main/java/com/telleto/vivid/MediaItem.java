@@ -17,10 +17,10 @@ public class MediaItem extends org.b.a.g.e.s {
         super();
     }
 
-    public MediaItem(URI uri, org.b.a.g.e.o itemClass, Long childCount, String creator, Long size,
+    public MediaItem(URI uri, org.b.a.g.e.o protocolInfo, Long childCount, String creator, Long size,
                      Long duration, Long bitrate, Long sampleFrequency, Long bitsPerSample,
                      String protection, String type, String lang) {
-        super(uri, itemClass, childCount, creator, size, duration, bitrate, sampleFrequency, bitsPerSample, protection, type, lang);
+        super(uri, protocolInfo, childCount, creator, size, duration, bitrate, sampleFrequency, bitsPerSample, protection, type, lang);
         this.uri = uri;
     }
 
