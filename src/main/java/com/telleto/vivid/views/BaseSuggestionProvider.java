@@ -91,7 +91,7 @@ public abstract class BaseSuggestionProvider extends SuggestionProvider {
 	}
 
 	public abstract String buildSuggestUrl(String query);
-	abstract String[] fetchSuggestions(String query, String body);
+	abstract String[] parseSuggestions(String query, String body);
 
 	public BaseSuggestionProvider(Activity activity) {
 		this.adapter = new SuggestionAdapter(activity) {
@@ -145,7 +145,7 @@ public abstract class BaseSuggestionProvider extends SuggestionProvider {
 		try {
 			try {
 				String body = client.newCall(httpRequest).execute().body().string();
-				extraSuggestions = fetchSuggestions(query, body);
+				extraSuggestions = parseSuggestions(query, body);
 			} catch (Exception e) {
 				extraSuggestions = new String[0];
 			}

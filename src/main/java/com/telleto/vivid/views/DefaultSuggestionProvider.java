@@ -39,7 +39,7 @@ public class DefaultSuggestionProvider extends BaseSuggestionProvider {
    * Reads OpenSearch suggestions: ["query", ["first", "second"]].
    */
   @Override
-  String[] fetchSuggestions(String query, String body) {
+  String[] parseSuggestions(String query, String body) {
     try {
       JSONArray list = new JSONArray(body).getJSONArray(1);
       String[] suggestions = new String[list.length()];
