@@ -7,8 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.telleto.vivid.R;
 import com.telleto.vivid.views.SuggestionView;
@@ -28,8 +26,8 @@ public class BrowserActivity extends Activity {
     setContentView(R.layout.browser);
     ((ViewGroup) findViewById(R.id.pages)).addView(viewManager.getViewFlipper());
     viewManager.setLoadingView(findViewById(R.id.loading));
-    viewManager.setProgressBar((ProgressBar) findViewById(R.id.progress));
-    viewManager.setTitleView((TextView) findViewById(R.id.title));
+    viewManager.setProgressBar(findViewById(R.id.progress));
+    viewManager.setTitleView(findViewById(R.id.title));
     if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
       viewManager.openUrl(getIntent().getDataString());
     }
@@ -42,7 +40,7 @@ public class BrowserActivity extends Activity {
     SuggestionView suggestionView = new SuggestionView(this);
     search.setActionView(suggestionView);
     viewManager.setupSearch(search, suggestionView);
-    viewManager.setActionBar((ViewGroup) findViewById(R.id.actions), menu.findItem(R.id.forward));
+    viewManager.setActionBar(findViewById(R.id.actions), menu.findItem(R.id.forward));
     return super.onCreateOptionsMenu(menu);
   }
 

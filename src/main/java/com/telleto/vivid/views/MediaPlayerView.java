@@ -38,7 +38,6 @@ import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.DeviceListener;
 import com.telleto.vivid.PlaylistStream;
 import com.telleto.vivid.R;
-import com.telleto.vivid.VividApp;
 import com.telleto.vivid.android.httpserver.DlnaRequestHandler;
 import com.telleto.vivid.containers.QueueContainer;
 import com.telleto.vivid.devices.DeviceManagerImpl;
@@ -190,9 +189,6 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         try {
 
 
-            VividApp app = (VividApp) activity.getApplicationContext();
-
-
             // On failure ensureDevice has already finished the activity. The views stay null,
             // which is why setLoading and setOrientation check for null.
             if (!ensureDevice()) {
@@ -206,7 +202,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             addView(inflater.inflate(R.layout.media_player, this, false));
 
 
-            videoView = (VideoView) findViewById(R.id.videoView);
+            videoView = findViewById(R.id.videoView);
 
             controls = new MediaController(getContext()) {
                 @Override
@@ -223,7 +219,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
 
 
-            contactView = (TextView) findViewById(R.id.contactView);
+            contactView = findViewById(R.id.contactView);
             contactView.setMovementMethod(LinkMovementMethod.getInstance());
             contactView.setVisibility(GONE);
 
@@ -232,7 +228,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             Animation out = AnimationUtils.loadAnimation(context,android.R.anim.fade_out);
 
             Animation pulse = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
-            statusSwitcher = (TextSwitcher) findViewById(R.id.statusView);
+            statusSwitcher = findViewById(R.id.statusView);
             statusSwitcher.setInAnimation(in);
             statusSwitcher.setOutAnimation(out);
             statusSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
@@ -247,14 +243,14 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             statusSwitcher.setText(context.getString(R.string.status_loading));
 
 
-            toolbar = (LinearLayout) findViewById(R.id.toolbar);
-            playToIcon = (ImageView) findViewById(R.id.playTo);
-            sendButton = (ImageButton) findViewById(R.id.send);
-            queueButton = (ImageButton) findViewById(R.id.queue);
-            stopButton = (ImageButton) findViewById(R.id.stopButton);
-            downloadButton = (ImageButton) findViewById(R.id.downloadHls);
+            toolbar = findViewById(R.id.toolbar);
+            playToIcon = findViewById(R.id.playTo);
+            sendButton = findViewById(R.id.send);
+            queueButton = findViewById(R.id.queue);
+            stopButton = findViewById(R.id.stopButton);
+            downloadButton = findViewById(R.id.downloadHls);
 
-            loadingView = (View) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
 
 
             playToIcon.setOnClickListener(view -> MediaPlayerView.startCast(activity, view));
@@ -451,7 +447,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 return;
             }
             currentIndex = index;
-            org.b.a.g.e.c.e item = (org.b.a.g.e.c.e) session.getCurrentContainer().getItems().get(currentIndex);
+            org.b.a.g.e.c.e item = session.getCurrentContainer().getItems().get(currentIndex);
             String uri = item.getFirstResource().getValue();
             String playlist = null;
             try {
