@@ -43,7 +43,6 @@ import org.apache.http.MethodNotSupportedException;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
-import org.b.a.g.e.f;
 import org.b.a.g.e.o;
 
 public class DlnaRequestHandler implements HttpRequestHandler {
@@ -76,7 +75,7 @@ public class DlnaRequestHandler implements HttpRequestHandler {
     }
 
     public static MediaSource resolveSource(MediaSource src, OkHttpClient httpClient) {
-        d hlsparser = new com.google.android.exoplayer2.d.a.a.d();
+        d hlsparser = new d();
         try {
             c_2 par = hlsparser.a(Uri.parse(src.url), src.stream);
 
@@ -161,7 +160,7 @@ public class DlnaRequestHandler implements HttpRequestHandler {
 
         String deviceInfo = ua;
         try {
-            if (DeviceManagerImpl.getCurrentDevice() != null && DeviceManagerImpl.getCurrentDevice() != null && DeviceManagerImpl.getCurrentDevice().getDeviceInfo() != null) {
+            if (DeviceManagerImpl.getCurrentDevice() != null && DeviceManagerImpl.getCurrentDevice().getDeviceInfo() != null) {
                 deviceInfo = DeviceManagerImpl.getCurrentDevice().getDeviceInfo().getDisplayString();
             }
         } catch (Exception ex) {
@@ -306,26 +305,26 @@ public class DlnaRequestHandler implements HttpRequestHandler {
 
                 if (source.stream != null) {
                     InputStreamEntity body = new InputStreamEntity(source.stream, source.contentLength);
-                    body.setContentType(source.mimeType.toString());
+                    body.setContentType(source.mimeType);
                     response.setEntity(body);
                     response.setStatusCode(HttpStatus.SC_OK);
                     return;
                 }
                 //If still not found, we are hosed
                 LOG.fine("Object not found, returning 404");
-                Analytics.trackStatus("Proxy Failed", "obj not found", deviceInfo, 404);
+                Analytics.trackStatus("Proxy Failed", "obj not found", deviceInfo, HttpStatus.SC_NOT_FOUND);
                 response.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
             }
 
             if (source.headers == null)
-                source.headers = MediaUtils.buildHeaders((f) item);
+                source.headers = MediaUtils.buildHeaders(item);
 
             o pi = MediaUtils.findObject(item, path);
 
             if (pi == null) {
                 LOG.fine("Object not found, returning 404");
-                Analytics.trackStatus("Proxy Failed", "pi not found", deviceInfo, 404);
+                Analytics.trackStatus("Proxy Failed", "pi not found", deviceInfo, HttpStatus.SC_NOT_FOUND);
                 response.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
             }
@@ -417,7 +416,7 @@ public class DlnaRequestHandler implements HttpRequestHandler {
                             } catch (Exception e) {
                                 LOG.info("Exception:" + e.getMessage());
                                 response.setStatusCode(HttpStatus.SC_OK);
-                                Analytics.trackStatus("Proxy Succeeded", deviceInfo, realStreamUrl.toString(), 200);
+                                Analytics.trackStatus("Proxy Succeeded", deviceInfo, realStreamUrl.toString(), HttpStatus.SC_OK);
                             }
                     }
                 }
