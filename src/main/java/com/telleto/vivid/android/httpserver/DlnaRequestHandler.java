@@ -77,19 +77,19 @@ public class DlnaRequestHandler implements HttpRequestHandler {
     public static MediaSource resolveSource(MediaSource src, OkHttpClient httpClient) {
         d hlsparser = new d();
         try {
-            c_2 par = hlsparser.a(Uri.parse(src.url), src.stream);
+            c_2 playlist = hlsparser.a(Uri.parse(src.url), src.stream);
 
-            if (par instanceof a_2) {
-                a_2 hls_playlist = (a_2) par;
-                a_2.a_3 maxs = null;
-                for (a_2.a_3 s : hls_playlist.b) {
-                    if (maxs == null || s.b.c > maxs.b.c)
-                        maxs = s;
+            if (playlist instanceof a_2) {
+                a_2 hls_playlist = (a_2) playlist;
+                a_2.a_3 bestVariant = null;
+                for (a_2.a_3 variant : hls_playlist.b) {
+                    if (bestVariant == null || variant.b.c > bestVariant.b.c)
+                        bestVariant = variant;
                 }
 
-                String url = maxs.a;
+                String url = bestVariant.a;
                 if (!url.startsWith("http"))
-                    url = new URL(new URL(src.url), maxs.a).toString();
+                    url = new URL(new URL(src.url), bestVariant.a).toString();
 
                 Request.Builder b = new Request.Builder().url(url).header("Connection", "Keep-Alive");
 
@@ -112,8 +112,8 @@ public class DlnaRequestHandler implements HttpRequestHandler {
 
                 return resolvedSource;
 
-            } else if (par instanceof b_2) {
-                b_2 hls_media = (b_2) par;
+            } else if (playlist instanceof b_2) {
+                b_2 hls_media = (b_2) playlist;
                 PlaylistStream ps = new PlaylistStream(hls_media, src.headers);
                 MediaSource dest = new MediaSource();
                 dest.stream = ps;
